@@ -1,0 +1,9 @@
+// Stand-in for the newer analytics library (the maker's own, not served here): only what part 002 calls.
+package com.npaw.shared.extensions
+
+object Log {
+    class Category(private val name: String) {
+        fun verbose(message: String) = println("V/$name: $message")
+        fun debug(message: String) = println("D/$name: $message")
+    }
+}
