@@ -96,7 +96,7 @@ class ImaAdapterHandler(adAdapterList: List<AdAdapter<*>>):
         }
     }
 
-    override fun getBreaksTime(): MutableList<Double>? {
+    override fun getBreaksTime(): List<*>? {
         return _currentAdsAdapter?.breaksTime
     }
 

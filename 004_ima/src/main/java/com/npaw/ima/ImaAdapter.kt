@@ -18,7 +18,7 @@ import com.npaw.youbora.lib6.adapter.AdAdapter
 import com.npaw.youbora.lib6.adapter.AdAdapter.AdPosition
 import com.npaw.youbora.lib6.adapter.AdAdapter.ManifestError
 
-open class ImaAdapter  constructor(loader: AdsLoader?):  AdAdapter<BaseManager>(null), AdEventListener {
+open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseManager>(null), AdEventListener, AdErrorListener {
     private var adsLoader: AdsLoader? = null
     private var currentAd: Ad? = null
     private var lastPosition: AdPosition? = null
@@ -90,6 +90,8 @@ open class ImaAdapter  constructor(loader: AdsLoader?):  AdAdapter<BaseManager>(
         YouboraLog.debug("Adapter inited with AdsManager")
         setPlayer(adsManager)
     }
+
+    override fun onAdError(adErrorEvent: AdErrorEvent) = adErrorListener.onAdError(adErrorEvent)
 
     override fun registerListeners() {
         super.registerListeners()
