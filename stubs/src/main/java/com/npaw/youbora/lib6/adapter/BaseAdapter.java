@@ -6,6 +6,7 @@ import com.npaw.youbora.lib6.plugin.Plugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -148,7 +149,7 @@ public class BaseAdapter<T> {
 
     /** Params from pairs of key and value. */
     protected static Map<String, String> params(String... keysAndValues) {
-        Map<String, String> params = new HashMap<>();
+        Map<String, String> params = new LinkedHashMap<>();
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
         return params;
     }
