@@ -128,6 +128,7 @@ class ImaAdapterTest {
     fun `dispose removes the listeners from the manager and the loader`() {
         val manager = loadManager()
         adapter.dispose()
+        loader.loaded(AdsManagerLoadedEvent(manager, null))
         manager.play(LOADED)
         manager.failed(error(AdErrorCode.VIDEO_PLAY_ERROR))
         loader.failed(error(AdErrorCode.VAST_EMPTY_RESPONSE))

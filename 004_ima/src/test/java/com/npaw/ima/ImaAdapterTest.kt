@@ -133,6 +133,7 @@ class ImaAdapterTest {
         val manager = AdsManager(emptyList())
         loader.loaded(AdsManagerLoadedEvent(manager, null))
         adapter.dispose()
+        loader.loaded(AdsManagerLoadedEvent(manager, null))
         manager.play(LOADED)
         manager.failed(error(AdErrorCode.VIDEO_PLAY_ERROR))
         loader.failed(error(AdErrorCode.VAST_EMPTY_RESPONSE))
