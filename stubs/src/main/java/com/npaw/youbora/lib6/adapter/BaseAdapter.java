@@ -5,7 +5,6 @@ import com.npaw.youbora.lib6.flags.BaseFlags;
 import com.npaw.youbora.lib6.plugin.Plugin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +77,7 @@ public class BaseAdapter<T> {
     /** An ad's start opens its break when none is open, so that the break's stop is heard. */
     public void fireStart() {
         if (getFlags().isStarted()) return;
-        if (!getFlags().isAdBreakStarted()) fireAdBreakStart(new HashMap<>());
+        if (!getFlags().isAdBreakStarted()) fireAdBreakStart(params());
         getFlags().setStarted(true);
         Map<String, String> params = params("givenAds", String.valueOf(getGivenAds()));
         each(listener -> listener.onStart(params));
@@ -139,7 +138,7 @@ public class BaseAdapter<T> {
         eachAd(listener -> listener.onAdBreakStart(params));
     }
 
-    public void fireAdBreakStop() { fireAdBreakStop(new HashMap<>()); }
+    public void fireAdBreakStop() { fireAdBreakStop(params()); }
 
     public void fireAdBreakStop(Map<String, String> params) {
         if (!getFlags().isAdBreakStarted()) return;
