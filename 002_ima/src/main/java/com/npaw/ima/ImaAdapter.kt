@@ -320,7 +320,7 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
             if (player is AdsManager) {
                 val manager: AdsManager = player
                 cuePointsSize = manager.adCuePoints.size
-            } else if (player is StreamManager) {
+            } else if (player is StreamManager && player.cuePoints != null) {
                 val manager: StreamManager = player
                 cuePointsSize = manager.cuePoints.size
             }
@@ -336,7 +336,7 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
             if (player is AdsManager) {
                 breaksTimeArray = (player as AdsManager).adCuePoints
             } else {
-                if (player is StreamManager) {
+                if (player is StreamManager && player.cuePoints != null) {
                     val cuePointTimes = ArrayList<Double>()
                     for (cuePoint: CuePoint in (player as StreamManager).cuePoints) {
                         // Stream cue points are given in milliseconds and are converted to seconds

@@ -125,6 +125,9 @@ class ImaAdapterTest {
         assertEquals(listOf(AdPosition.PRE, AdPosition.POST, AdPosition.UNKNOWN, AdPosition.MID), positions + adapter.position)
         assertEquals(listOf("ssai", "csai", 2, listOf(0.0, 570.0)),
             listOf(adapter.adInsertionType, given.adInsertionType, adapter.getGivenBreaks(), adapter.getBreaksTime()))
+        // Before its cue points are available, a stream has no breaks to give.
+        given.player = StreamManager(null)
+        assertEquals(null to null, given.getGivenBreaks() to given.getBreaksTime())
         assertEquals(listOf("adBreakStart {}", "adStart {givenAds=2}", "adBreakStop {}"), events)
     }
 }

@@ -262,11 +262,11 @@ open class ImaAdapter
             val adsManager = player as? AdsManager
             if (adsManager != null) {
                 // An AdsManager's cue points are returned as they are. For streams, only the start
-                // time of each cue point is collected.
+                // time of each cue point is collected, once the cue points are available.
                 breaksTime = adsManager.getAdCuePoints()
             } else {
                 val streamManager = player as? StreamManager
-                if (streamManager != null) {
+                if (streamManager != null && streamManager.getCuePoints() != null) {
                     val times: MutableList<Any?> = ArrayList()
                     breaksTime = times
 

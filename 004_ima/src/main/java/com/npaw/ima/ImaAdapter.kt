@@ -227,7 +227,7 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
         player?. let {
             if(it is AdsManager) {
                 breaks = it.adCuePoints.size
-            }else if (it is StreamManager){
+            }else if (it is StreamManager && it.cuePoints != null){
                 breaks = it.cuePoints.size
             }
         }
@@ -239,9 +239,9 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
         player?.let {
             if (it is AdsManager) {
                 breaksTimes = it.adCuePoints
-            } else if (it is StreamManager){
-                // Stream cue points are reduced to their start times. AdsManager cue points are
-                // returned unchanged.
+            } else if (it is StreamManager && it.cuePoints != null){
+                // Stream cue points are reduced to their start times once they are available.
+                // AdsManager cue points are returned unchanged.
                 var adBreaks: MutableList<*> = arrayListOf<Double>()
                 adBreaks = adBreaks as MutableList<Double>
                 it.cuePoints.forEach{ point -> adBreaks.add(point.startTime)

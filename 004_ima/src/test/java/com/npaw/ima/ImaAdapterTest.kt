@@ -126,6 +126,9 @@ class ImaAdapterTest {
         }
         live = true
         assertEquals(listOf(AdPosition.PRE, AdPosition.POST, AdPosition.UNKNOWN, AdPosition.MID), positions + adapter.position)
+        // Before its cue points are available, a stream has no breaks to give.
+        adapter.player = StreamManager(null)
+        assertEquals(null to null, adapter.givenBreaks to adapter.breaksTime)
     }
 
     @Test
