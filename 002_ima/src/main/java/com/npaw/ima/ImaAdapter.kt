@@ -400,9 +400,12 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
                     // A stream ad counts as a post-roll only when its offset equals the content
                     // duration minus the ad duration, both rounded to whole seconds; for example,
                     // content of 600.4 s and an ad of 29.6 s give 600 - 30 = 570, so only an
-                    // offset of exactly 570.0 matches.
+                    // offset of exactly 570.0 matches. With both durations known, any other offset
+                    // is a mid-roll.
                     if (playerAdapterDuration != null && adDuration != null && timeOffset == (playerAdapterDuration.roundToInt() - adDuration.roundToInt()).toDouble()) {
                         position = AdPosition.POST
+                    } else if (playerAdapterDuration != null && adDuration != null) {
+                        position = AdPosition.MID
                     }
                 }
             }

@@ -115,14 +115,14 @@ class ImaAdapterTest {
         adapter.player = stream
         adapter.registerListeners()
         // 600.4 s of content and a 30.2 s ad make 600 - 30 = 570 the post-roll's offset.
-        val positions = listOf(0.0, 570.0, 300.0).map {
+        val positions = listOf(0.0, 300.0, 570.0).map {
             stream.play(LOADED, ad(podIndex = 1, timeOffset = it))
             adapter.position
         }
         content.isLive = true
         stream.play(AD_BREAK_ENDED)
 
-        assertEquals(listOf(AdPosition.PRE, AdPosition.POST, AdPosition.UNKNOWN, AdPosition.MID), positions + adapter.position)
+        assertEquals(listOf(AdPosition.PRE, AdPosition.MID, AdPosition.POST, AdPosition.MID), positions + adapter.position)
         assertEquals(listOf("ssai", "csai", 2, listOf(0.0, 570.0)),
             listOf(adapter.adInsertionType, given.adInsertionType, adapter.getGivenBreaks(), adapter.getBreaksTime()))
         // Before its cue points are available, a stream has no breaks to give.

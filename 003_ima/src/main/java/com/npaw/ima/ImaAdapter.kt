@@ -340,12 +340,14 @@ open class ImaAdapter
                     if (this@ImaAdapter.plugin!!.getAdapter().getDuration() != null) {
                         // Both durations are rounded before comparing. For example, content of
                         // 600.4 s rounds to 600 and an ad of 29.6 s rounds to 30. An offset of
-                        // 570.0 then marks a post-roll.
+                        // 570.0 then marks a post-roll, and any other offset a mid-roll.
                         if (offset == (Math.round(plugin!!.getAdapter().getDuration()!!) - Math.round(
                                 this.duration!!
                             )).toDouble()
                         ) {
                             position = AdPosition.POST
+                        } else {
+                            position = AdPosition.MID
                         }
                     }
                 }

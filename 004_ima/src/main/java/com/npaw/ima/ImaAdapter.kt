@@ -295,11 +295,14 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
             } else {
                 // A post-roll is assumed when the offset equals rounded content duration minus
                 // rounded ad duration. For example, 600.4 s content and a 30.2 s ad give 600 - 30
-                // = 570, so an offset of exactly 570.0 is POST. Any other offset stays UNKNOWN.
+                // = 570, so an offset of exactly 570.0 is POST. Any other offset is MID; without
+                // both durations the position stays UNKNOWN.
                 plugin?.adapter?.getDuration()?.let { adapterDuration ->
                     getDuration()?.let { adDuration ->
                         if (contentTimeOffset == (Math.round(adapterDuration) - Math.round(adDuration)).toDouble()) {
                             pos = AdPosition.POST
+                        } else {
+                            pos = AdPosition.MID
                         }
                     }
                 }

@@ -120,12 +120,12 @@ class ImaAdapterTest {
         assertEquals(2 to listOf(0.0, 570.0), adapter.givenBreaks to adapter.breaksTime)
 
         // 600.4 s of content and a 30.2 s ad make 600 - 30 = 570 the post-roll's offset.
-        val positions = listOf(0.0, 570.0, 300.0).map {
+        val positions = listOf(0.0, 300.0, 570.0).map {
             stream.play(STARTED, ad(podIndex = 1, timeOffset = it))
             adapter.position
         }
         live = true
-        assertEquals(listOf(AdPosition.PRE, AdPosition.POST, AdPosition.UNKNOWN, AdPosition.MID), positions + adapter.position)
+        assertEquals(listOf(AdPosition.PRE, AdPosition.MID, AdPosition.POST, AdPosition.MID), positions + adapter.position)
         // Before its cue points are available, a stream has no breaks to give.
         adapter.player = StreamManager(null)
         assertEquals(null to null, adapter.givenBreaks to adapter.breaksTime)
