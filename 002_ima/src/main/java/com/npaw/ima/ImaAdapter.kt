@@ -32,9 +32,9 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
     private var nextQuartileToFire = 1
 
     protected open val adsLoadedListener: AdsLoadedListener = AdsLoadedListener { event ->
-        val manager = event.adsManager
-        // The manager delivered by the loader becomes the player, so later ad events and cue
-        // points come from it.
+        val manager = event.adsManager ?: event.streamManager
+        // The manager delivered by the loader (its stream manager when it has no ads manager)
+        // becomes the player, so later ad events and cue points come from it.
         this@ImaAdapter.player = manager
 
         manager.addAdErrorListener(this@ImaAdapter)

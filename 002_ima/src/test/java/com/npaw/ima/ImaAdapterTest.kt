@@ -109,11 +109,10 @@ class ImaAdapterTest {
     }
 
     @Test
-    fun `a stream starts on LOADED, is server-side unless told otherwise and positions its ads by the DAI rule`() {
+    fun `a stream from the loader starts on LOADED, is server-side unless told otherwise and positions its ads by the DAI rule`() {
         val stream = StreamManager(listOf(CuePoint(0.0), CuePoint(570.0)))
+        loader.loaded(AdsManagerLoadedEvent(null, stream))
         val given = adapter(InsertionType.CLIENT_SIDE).apply { player = stream }
-        adapter.player = stream
-        adapter.registerListeners()
         // 600.4 s of content and a 30.2 s ad make 600 - 30 = 570 the post-roll's offset.
         val positions = listOf(0.0, 300.0, 570.0).map {
             stream.play(LOADED, ad(podIndex = 1, timeOffset = it))
