@@ -402,10 +402,12 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
                     // content of 600.4 s and an ad of 29.6 s give 600 - 30 = 570, so only an
                     // offset of exactly 570.0 matches. With both durations known, any other offset
                     // is a mid-roll.
-                    if (playerAdapterDuration != null && adDuration != null && timeOffset == (playerAdapterDuration.roundToInt() - adDuration.roundToInt()).toDouble()) {
-                        position = AdPosition.POST
-                    } else if (playerAdapterDuration != null && adDuration != null) {
-                        position = AdPosition.MID
+                    if (playerAdapterDuration != null && adDuration != null) {
+                        if (timeOffset == (playerAdapterDuration.roundToInt() - adDuration.roundToInt()).toDouble()) {
+                            position = AdPosition.POST
+                        } else {
+                            position = AdPosition.MID
+                        }
                     }
                 }
             }
