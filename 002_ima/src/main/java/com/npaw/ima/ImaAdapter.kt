@@ -127,8 +127,7 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
 
     override val playhead: Double
         get() {
-            val manager: BaseManager? = this.player as BaseManager?
-            val timeProgress = manager?.adProgressInfo?.currentTime
+            val timeProgress = player?.adProgressInfo?.currentTime
                 ?: adChronos.adViewability.getDeltaTime(false) / 1000.0
 
             // Negative or zero progress is clamped to 0.
@@ -138,7 +137,7 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
     override fun registerListeners() {
         super.registerListeners()
 
-        val player = this.player as BaseManager?
+        val player = this.player
         if (player != null) {
             player.addAdErrorListener(this@ImaAdapter)
             player.addAdEventListener(this@ImaAdapter)
@@ -230,9 +229,9 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
             AdEventType.THIRD_QUARTILE -> this@ImaAdapter.fireQuartile(3)
             AdEventType.LOG -> {
                 val errorCode = event.adData["errorCode"]
-                // Error code 1009 (empty VAST response) is not reported
-                if (errorCode != null && errorCode != "1009") {
-                    this@ImaAdapter.fireError(event.getAdData().get("errorCode") as String?, event.getAdData().get("errorMessage") as String?, null)
+                // An empty VAST response is not reported
+                if (errorCode != null && errorCode != AdError.AdErrorCode.VAST_EMPTY_RESPONSE.errorNumber.toString()) {
+                    this@ImaAdapter.fireError(errorCode, event.getAdData().get("errorMessage"), null)
                 }
             }
             else -> {}
@@ -299,7 +298,7 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
      */
     override fun unregisterListeners() {
         super.unregisterListeners()
-        val player = this.player as BaseManager?
+        val player = this.player
         if (player != null) {
             player.removeAdErrorListener(this@ImaAdapter)
             player.removeAdEventListener(this@ImaAdapter)
@@ -314,15 +313,13 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
     }
 
     override fun getGivenBreaks(): Int? {
-        val player = this.player as BaseManager?
+        val player = this.player
         var cuePointsSize = super.getGivenBreaks()
         if (player != null) {
             if (player is AdsManager) {
-                val manager: AdsManager = player
-                cuePointsSize = manager.adCuePoints.size
+                cuePointsSize = player.adCuePoints.size
             } else if (player is StreamManager && player.cuePoints != null) {
-                val manager: StreamManager = player
-                cuePointsSize = manager.cuePoints.size
+                cuePointsSize = player.cuePoints.size
             }
         }
 
@@ -330,15 +327,15 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
     }
 
     override fun getBreaksTime(): List<*>? {
-        val player = this.player as BaseManager?
+        val player = this.player
         var breaksTimeArray = super.getBreaksTime()
         if (player != null) {
             if (player is AdsManager) {
-                breaksTimeArray = (player as AdsManager).adCuePoints
+                breaksTimeArray = player.adCuePoints
             } else {
                 if (player is StreamManager && player.cuePoints != null) {
                     val cuePointTimes = ArrayList<Double>()
-                    for (cuePoint: CuePoint in (player as StreamManager).cuePoints) {
+                    for (cuePoint: CuePoint in player.cuePoints) {
                         // Stream cue points are given in milliseconds and are converted to seconds
                         // to fit the break times.
                         cuePointTimes.add(cuePoint.startTimeMs / 1000.0)
@@ -367,7 +364,6 @@ open class ImaAdapter  @JvmOverloads constructor(adsInsertionType: InsertionType
                 }
             }
 
-            val player = this.player
             // For server-side streams the pod index is replaced by a position worked out from the
             // time offset and the content duration.
             if (player is StreamManager) {
