@@ -8,6 +8,7 @@ import com.google.ads.interactivemedia.v3.api.AdsLoader
 import com.google.ads.interactivemedia.v3.api.AdsManager
 import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent
 import com.google.ads.interactivemedia.v3.api.BaseManager
+import com.google.ads.interactivemedia.v3.api.CuePoint
 import com.google.ads.interactivemedia.v3.api.StreamManager
 import com.npaw.youbora.lib6.YouboraLog
 import com.npaw.youbora.lib6.adapter.PlayerAdapter
@@ -113,15 +114,9 @@ open class ImaAdapter
                         lastPosition = getPosition()
                     }
 
-                    val params = object : HashMap<String, String>() {
-                        init {
-                            // adPlayhead is filled from the ad duration, or 0.0 when that is
-                            // unknown. It must be built before fireStop, because fireStop clears
-                            // currentAd.
-                            put("adPlayhead", (this@ImaAdapter.duration ?: 0.0).toString())
-                        }
-                    }
-                    fireStop(params)
+                    // adPlayhead is filled from the ad duration, or 0.0 when that is unknown. It
+                    // must be built before fireStop, because fireStop clears currentAd.
+                    fireStop(hashMapOf("adPlayhead" to (duration ?: 0.0).toString()))
                 }
 
                 AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED -> {
@@ -149,9 +144,9 @@ open class ImaAdapter
 
                 AdEvent.AdEventType.AD_BREAK_ENDED -> fireAdBreakStop()
                 // LOG events are reported as errors only when they carry an errorCode other than
-                // "1009". After such an error, ads-after-stop is set to 0.
+                // that of an empty VAST response. After such an error, ads-after-stop is set to 0.
                 AdEvent.AdEventType.LOG -> if (adEvent.getAdData().get("errorCode") != null && adEvent.getAdData()
-                        .get("errorCode") != "1009"
+                        .get("errorCode") != AdError.AdErrorCode.VAST_EMPTY_RESPONSE.errorNumber.toString()
                 ) {
                     val code = adEvent.getAdData().get("errorCode")
                     val msg = adEvent.getAdData().get("errorMessage")
@@ -210,33 +205,27 @@ open class ImaAdapter
     }
 
     override fun getPlayhead(): Double? {
-        val playhead: Double?
-        if (player != null) {
-            playhead = player!!.getAdProgress().getCurrentTime().toDouble()
+        return if (player != null) {
+            player!!.getAdProgress().getCurrentTime().toDouble()
         } else {
-            playhead = super.getPlayhead()
+            super.getPlayhead()
         }
-        return playhead
     }
 
     override fun getDuration(): Double? {
-        val duration: Double?
-        if (currentAd != null) {
-            duration = currentAd!!.getDuration()
+        return if (currentAd != null) {
+            currentAd!!.getDuration()
         } else {
-            duration = super.getDuration()
+            super.getDuration()
         }
-        return duration
     }
 
     override fun getTitle(): String? {
-        val title: String?
-        if (currentAd != null) {
-            title = currentAd!!.getTitle()
+        return if (currentAd != null) {
+            currentAd!!.getTitle()
         } else {
-            title = super.getTitle()
+            super.getTitle()
         }
-        return title
     }
 
     override fun getGivenBreaks(): Int? {
@@ -270,9 +259,7 @@ open class ImaAdapter
                     val times: MutableList<Any?> = ArrayList()
                     breaksTime = times
 
-                    for (
-                    cp: com.google.ads.interactivemedia.v3.api.CuePoint in streamManager.getCuePoints()
-                    ) {
+                    for (cp: CuePoint in streamManager.getCuePoints()) {
                         times.add(cp.getStartTime())
                     }
                 }
@@ -286,13 +273,11 @@ open class ImaAdapter
     }
 
     override fun getIsAdSkippable(): Boolean? {
-        val skip: Boolean?
-        if (currentAd != null) {
-            skip = currentAd!!.isSkippable()
+        return if (currentAd != null) {
+            currentAd!!.isSkippable()
         } else {
-            skip = super.getIsAdSkippable()
+            super.getIsAdSkippable()
         }
-        return skip
     }
 
     override fun getPosition(): AdPosition {
@@ -336,7 +321,7 @@ open class ImaAdapter
                 val offset = currentAd!!.getAdPodInfo().getTimeOffset()
                 if (offset == 0.0) {
                     position = AdPosition.PRE
-                } else if (this.duration != null && this.areThereIsPluginAndAdapter) {
+                } else if (this.duration != null && this.hasPluginAndAdapter) {
                     if (this@ImaAdapter.plugin!!.getAdapter().getDuration() != null) {
                         // Both durations are rounded before comparing. For example, content of
                         // 600.4 s rounds to 600 and an ad of 29.6 s rounds to 30. An offset of
@@ -356,17 +341,15 @@ open class ImaAdapter
             return position
         }
 
-    private val areThereIsPluginAndAdapter: Boolean
+    private val hasPluginAndAdapter: Boolean
         get() = plugin != null && plugin!!.getAdapter() != null
 
     override fun getAdCreativeId(): String? {
-        val id: String?
-        if (currentAd != null) {
-            id = currentAd!!.getCreativeId()
+        return if (currentAd != null) {
+            currentAd!!.getCreativeId()
         } else {
-            id = super.getAdCreativeId()
+            super.getAdCreativeId()
         }
-        return id
     }
 
     override fun getAdProvider(): String {
