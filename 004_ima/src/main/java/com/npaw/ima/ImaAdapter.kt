@@ -178,10 +178,10 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
                     fireBufferBegin()
                 }
                 AdEventType.LOG -> {
-                    // LOG events carrying errorCode "1009" are dropped. Any other error code is
-                    // reported with the message from the same ad data.
+                    // LOG events carrying the error code of an empty VAST response are dropped. Any
+                    // other error code is reported with the message from the same ad data.
                     adEvent.adData["errorCode"]?.let { error ->
-                        if (error!="1009"){
+                        if (error!=AdErrorCode.VAST_EMPTY_RESPONSE.errorNumber.toString()){
                             fireError(adEvent.adData["errorCode"], adEvent.adData["errorMessage"], null)
                         }
                     }
@@ -195,7 +195,7 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
 
     // The click-through URL is read from the ad's private field
     private val url: String?
-        private get() {
+        get() {
             var url: String? = null
             currentAd?.let {
                 // The field is read by name through reflection, so this throws if the ad class has
@@ -242,8 +242,7 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
             } else if (it is StreamManager && it.cuePoints != null){
                 // Stream cue points are reduced to their start times once they are available.
                 // AdsManager cue points are returned unchanged.
-                var adBreaks: MutableList<*> = arrayListOf<Double>()
-                adBreaks = adBreaks as MutableList<Double>
+                val adBreaks = arrayListOf<Double>()
                 it.cuePoints.forEach{ point -> adBreaks.add(point.startTime)
                 }
                 breaksTimes = adBreaks
@@ -272,14 +271,14 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
         // For a StreamManager the pod index is not used, and the DAI rules below decide instead.
         player?.let {
             if (it is StreamManager){
-                pos = DAIPosition
+                pos = daiPosition
             }
         }
 
         return pos
     }
 
-    private val DAIPosition: AdPosition get() {
+    private val daiPosition: AdPosition get() {
         var pos = AdPosition.UNKNOWN
         plugin?.let {
             // Every ad in a live stream counts as a mid-roll.
@@ -323,19 +322,13 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
         return currentAd?.title
     }
     override fun getDuration(): Double? {
-        var duration: Double? = null
-        currentAd?.let { duration = it.duration }
-        return duration
+        return currentAd?.duration
     }
     override fun getAdCreativeId(): String? {
         return currentAd?.creativeId
     }
     override fun getIsAdSkippable(): Boolean? {
-        var isSkippable: Boolean? = null
-        currentAd?.let {
-            isSkippable = it.isSkippable
-        }
-        return isSkippable
+        return currentAd?.isSkippable
     }
 
     override fun getPlayhead(): Double? {
