@@ -1,6 +1,5 @@
 package com.npaw.ima
 
-import com.google.ads.interactivemedia.v3.api.AdsLoader
 import com.google.ads.interactivemedia.v3.api.AdsManager
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.ext.ima.ImaServerSideAdInsertionMediaSource
@@ -30,7 +29,7 @@ class ImaAdapterBuilder {
                 // The IMA ExoPlayer extension may be absent at runtime, so these type checks can
                 // throw ClassNotFoundException or NoClassDefFoundError; each is caught so the
                 // remaining checks still run.
-                if ((data is ImaServerSideAdInsertionMediaSource.AdsLoader.Builder)) {
+                if (data is ImaServerSideAdInsertionMediaSource.AdsLoader.Builder) {
                     val adapter = ImaAdapter().apply {
                         data.setAdErrorListener(this)
                         data.setAdEventListener(this)
@@ -44,7 +43,7 @@ class ImaAdapterBuilder {
 
             // CSAI Ad Loader
             try {
-                if ((data is ImaAdsLoader.Builder)) {
+                if (data is ImaAdsLoader.Builder) {
                     val adapter = ImaAdapter().apply {
                         data.setAdErrorListener(this)
                         data.setAdEventListener(this)
@@ -56,7 +55,7 @@ class ImaAdapterBuilder {
               catch (e: NoClassDefFoundError) {}
 
             // Ads Manager
-            if ((data is AdsManager)) {
+            if (data is AdsManager) {
                 val adapter = ImaAdapter(data)
                 registerNewAdapter(data, adapter)
             }
@@ -88,7 +87,7 @@ class ImaAdapterBuilder {
             // With no compatible argument an adapter without a loader is still returned, so build
             // never yields null; one adapter is returned as is, two or more are wrapped in a
             // handler.
-            0 -> ImaAdapter(null as AdsLoader?)
+            0 -> ImaAdapter(null)
             1 -> _adsImaAdapterList[0]
             else -> ImaAdapterHandler(_adsImaAdapterList)
         }
