@@ -1,4 +1,4 @@
-// Stand-in for the newer analytics library (the maker's own, not served here): only what part 002 calls.
+// Stand-in for the newer analytics library (the maker's own, not served here): only what ima-analytics calls.
 package com.npaw.analytics.utils
 
 import com.npaw.shared.extensions.Log as SharedLog

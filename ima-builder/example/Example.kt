@@ -1,4 +1,4 @@
-// Part 001 as an app runs it: the builder joins two ad sources into one adapter; the stand-ins play the ads.
+// ima-builder as an app runs it: the builder joins two ad sources into one adapter; the stand-ins play the ads.
 package com.npaw.ima
 
 import com.google.ads.interactivemedia.v3.api.Ad

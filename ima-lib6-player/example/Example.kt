@@ -1,5 +1,5 @@
-// Part 003 as an app runs it: an ImaAdapter on the ads loader, given to the analytics plugin; the stand-ins play one
-// ad break.
+// ima-lib6-player as an app runs it: an ImaAdapter on the ads loader, given to the analytics plugin; the stand-ins play
+// one ad break.
 package com.npaw.ima
 
 import com.google.ads.interactivemedia.v3.api.Ad

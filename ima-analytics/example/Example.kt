@@ -1,4 +1,4 @@
-// Part 002 as an app runs it: an ImaAdapter on the ads loader, joined with the content's video adapter; the
+// ima-analytics as an app runs it: an ImaAdapter on the ads loader, joined with the content's video adapter; the
 // stand-ins play one ad break.
 package com.npaw.ima
 
