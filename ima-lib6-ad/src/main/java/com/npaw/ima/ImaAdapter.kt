@@ -254,9 +254,9 @@ open class ImaAdapter  constructor(loader: AdsLoader? = null):  AdAdapter<BaseMa
     override fun getPosition(): AdPosition {
         var pos = AdPosition.UNKNOWN
         currentAd?.let {
-            val dataPosition = it.adPodInfo
-            if (dataPosition != null) {
-                val podIndex = dataPosition.podIndex
+            val adPodInfo = it.adPodInfo
+            if (adPodInfo != null) {
+                val podIndex = adPodInfo.podIndex
                 // podIndex 0 means pre-roll and -1 means post-roll. Any other negative value
                 // leaves UNKNOWN.
                 if (podIndex == 0) {
